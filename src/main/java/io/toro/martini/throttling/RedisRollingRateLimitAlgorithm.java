@@ -83,11 +83,11 @@ final class RedisRollingRateLimitAlgorithm extends AbstractRedisRateLimitAlgorit
                     index++;
                 }
                 // A missing script drops the cached sha so the single retry reloads it
-                Flux<Long> results = getReactiveCommand().evalsha(luaScript.getSha(),
+                Flux<Long> results = getReactiveCommand().<Long>evalsha(luaScript.getSha(),
                     ScriptOutputType.INTEGER, keys, args)
-                    .doOnError(RateLimitAlgorithm.NO_SCRIPT_EXCEPTION_PREDICATE, t -> luaScript.dispose());
+                    .doOnError(NO_SCRIPT_EXCEPTION_PREDICATE, t -> luaScript.dispose());
                 return results;
-            }).retry(1, RateLimitAlgorithm.NO_SCRIPT_EXCEPTION_PREDICATE).single());
+            }).retry(1, NO_SCRIPT_EXCEPTION_PREDICATE).single());
 
         return value < 0 ? 0 : value;
     }
@@ -153,10 +153,10 @@ final class RedisRollingRateLimitAlgorithm extends AbstractRedisRateLimitAlgorit
                 }
 
                 Flux<List<Object>> list = getReactiveCommand()
-                    .evalsha(luaScript.getSha(), ScriptOutputType.MULTI, keys, args)
-                    .doOnError(RateLimitAlgorithm.NO_SCRIPT_EXCEPTION_PREDICATE, t -> luaScript.dispose());
+                    .<List<Object>>evalsha(luaScript.getSha(), ScriptOutputType.MULTI, keys, args)
+                    .doOnError(NO_SCRIPT_EXCEPTION_PREDICATE, t -> luaScript.dispose());
                 return list;
-            }).retry(1, RateLimitAlgorithm.NO_SCRIPT_EXCEPTION_PREDICATE).single());
+            }).retry(1, NO_SCRIPT_EXCEPTION_PREDICATE).single());
 
         // Script result: [status, message, refill time in epoch millis]
         boolean status = "true".equalsIgnoreCase((String) results.get(0));
