@@ -28,4 +28,14 @@ abstract class AbstractRedisTest {
     static void shutdown() {
         client.shutdown();
     }
+
+    /**
+     * Creates the algorithm of the named rule through the provider, as the program does, and resets its limit.
+     */
+    static RateLimitAlgorithm create(RateLimitProvider provider, String name, InvocationRule rule) {
+        RateLimitAlgorithm algorithm = provider.create(new ThrottlingRuleMetadata(name, rule));
+        if (algorithm != null)
+            algorithm.resetLimit();
+        return algorithm;
+    }
 }

@@ -24,11 +24,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class RedisCalendarRateLimitProviderTest extends AbstractRedisTest {
 
     private RateLimitAlgorithm create(String name, Map<ChronoUnit, Long> limits) {
-        RateLimitAlgorithm algorithm = new RedisCalendarRateLimitProvider(commands, new RuleMetadataToName())
-                .create(new ThrottlingRuleMetadata(name, new CalendarInvocationRule(limits)));
-        if (algorithm != null)
-            algorithm.resetLimit();
-        return algorithm;
+        return create(new RedisCalendarRateLimitProvider(commands, new RuleMetadataToName()), name,
+                      new CalendarInvocationRule(limits));
     }
 
     @Test

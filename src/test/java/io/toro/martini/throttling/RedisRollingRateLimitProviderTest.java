@@ -18,11 +18,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class RedisRollingRateLimitProviderTest extends AbstractRedisTest {
 
     private RateLimitAlgorithm create(String name, Map<Duration, Long> limits) {
-        RateLimitAlgorithm algorithm = new RedisRollingRateLimitProvider(commands, new RuleMetadataToName())
-                .create(new ThrottlingRuleMetadata(name, new RollingInvocationRule(limits)));
-        if (algorithm != null)
-            algorithm.resetLimit();
-        return algorithm;
+        return create(new RedisRollingRateLimitProvider(commands, new RuleMetadataToName()), name,
+                      new RollingInvocationRule(limits));
     }
 
     private static Map<Duration, Long> limits(Duration shortWindow, long shortCapacity, long minuteCapacity) {

@@ -18,8 +18,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RedisScriptLoadingTest extends AbstractRedisTest {
 
-    private static final ThrottlingRuleMetadata ROLLING = new ThrottlingRuleMetadata("scripts-rolling",
-            new RollingInvocationRule(Collections.singletonMap(Duration.ofMinutes(1), 5L)));
+    private static final InvocationRule ROLLING =
+            new RollingInvocationRule(Collections.singletonMap(Duration.ofMinutes(1), 5L));
 
     private static boolean cachedScripts(int count) {
         return connection.sync().info("memory").contains("number_of_cached_scripts:" + count + "\r");
@@ -35,21 +35,20 @@ class RedisScriptLoadingTest extends AbstractRedisTest {
         });
 
         connection.sync().scriptFlush();
-        provider.create(ROLLING);
+        create(provider, "scripts-rolling", ROLLING);
         assertTrue(cachedScripts(0));
         assertTrue(read.isEmpty());
 
         provider.setLoadScriptEagerly(true);
-        provider.create(ROLLING);
+        create(provider, "scripts-rolling", ROLLING);
         assertTrue(cachedScripts(2));
         assertEquals(2, read.size());
     }
 
     @Test
     void reloadsScriptsAfterFlush() {
-        RateLimitAlgorithm algorithm = new RedisRollingRateLimitProvider(commands, new RuleMetadataToName())
-                .create(ROLLING);
-        algorithm.resetLimit();
+        RateLimitAlgorithm algorithm = create(new RedisRollingRateLimitProvider(commands, new RuleMetadataToName()),
+                                              "scripts-rolling", ROLLING);
         algorithm.consume();
         assertEquals(4, algorithm.getCurrentAvailableToken());
 
@@ -65,9 +64,8 @@ class RedisScriptLoadingTest extends AbstractRedisTest {
         Map<ChronoUnit, Long> limits = new LinkedHashMap<>();
         limits.put(ChronoUnit.DAYS, 3L);
         limits.put(ChronoUnit.HOURS, 2L);
-        RateLimitAlgorithm algorithm = new RedisCalendarRateLimitProvider(commands, uniqueIdProvider)
-                .create(new ThrottlingRuleMetadata("scripts-hashed", new CalendarInvocationRule(limits)));
-        algorithm.resetLimit();
+        RateLimitAlgorithm algorithm = create(new RedisCalendarRateLimitProvider(commands, uniqueIdProvider),
+                                              "scripts-hashed", new CalendarInvocationRule(limits));
         algorithm.consume();
 
         List<String> keys = connection.sync().keys("*scripts-hashed*");
@@ -81,7 +79,7 @@ class RedisScriptLoadingTest extends AbstractRedisTest {
         provider.setScriptResourceLoader(name -> new ClassloaderResourceLoader().getResourceStream("missing/" + name));
         provider.setLoadScriptEagerly(true);
 
-        RuntimeException e = assertThrows(RuntimeException.class, () -> provider.create(ROLLING));
+        RuntimeException e = assertThrows(RuntimeException.class, () -> create(provider, "scripts-rolling", ROLLING));
         assertEquals("Unable to load Redis LUA script file", e.getMessage());
     }
 }
