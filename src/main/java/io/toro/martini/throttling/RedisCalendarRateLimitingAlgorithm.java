@@ -76,16 +76,16 @@ final class RedisCalendarRateLimitingAlgorithm extends AbstractRedisRateLimitAlg
 
         this.remainingTokenScript = remainingTokenScriptBuilder.build();
 
-        RedisLuaScriptLoader.Builder customTokenScriptBuilder = new RedisLuaScriptLoader.Builder(getReactiveCommand(),
+        RedisLuaScriptLoader.Builder consumeTokenScriptBuilder = new RedisLuaScriptLoader.Builder(getReactiveCommand(),
                 () -> resourceLoader.getResourceStream(CONSUME_TOKEN_SCRIPT_NAME));
 
         if (builder.scriptLoadTimeout != null)
-            customTokenScriptBuilder.scriptLoadTimeout(builder.scriptLoadTimeout);
+            consumeTokenScriptBuilder.scriptLoadTimeout(builder.scriptLoadTimeout);
 
         if (builder.loadScriptEagerly)
-            customTokenScriptBuilder.eagerLoad();
+            consumeTokenScriptBuilder.eagerLoad();
 
-        this.consumeTokenScript = customTokenScriptBuilder.build();
+        this.consumeTokenScript = consumeTokenScriptBuilder.build();
 
     }
 

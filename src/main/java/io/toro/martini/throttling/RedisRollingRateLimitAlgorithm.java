@@ -54,11 +54,11 @@ final class RedisRollingRateLimitAlgorithm extends AbstractRedisRateLimitAlgorit
         if(builder.loadScriptEagerly) { remainingTokenScriptBuilder.eagerLoad(); }
         this.remainingTokenScript = remainingTokenScriptBuilder.build();
 
-        RedisLuaScriptLoader.Builder customTokenScriptBuilder = new RedisLuaScriptLoader.Builder(getReactiveCommand(),
+        RedisLuaScriptLoader.Builder consumeTokenScriptBuilder = new RedisLuaScriptLoader.Builder(getReactiveCommand(),
             () -> resourceLoader.getResourceStream(CONSUME_TOKEN_SCRIPT_NAME));
-        if(builder.scriptLoadTimeout != null) { customTokenScriptBuilder.scriptLoadTimeout(builder.scriptLoadTimeout); }
-        if(builder.loadScriptEagerly) { customTokenScriptBuilder.eagerLoad(); }
-        this.consumeTokenScript = customTokenScriptBuilder.build();
+        if(builder.scriptLoadTimeout != null) { consumeTokenScriptBuilder.scriptLoadTimeout(builder.scriptLoadTimeout); }
+        if(builder.loadScriptEagerly) { consumeTokenScriptBuilder.eagerLoad(); }
+        this.consumeTokenScript = consumeTokenScriptBuilder.build();
     }
 
     @Override
