@@ -106,7 +106,7 @@ final class RedisCalendarRateLimitingAlgorithm extends AbstractRedisRateLimitAlg
                     int i = 0;
 
                     for (ChronoRateUnit chronoUnit: chronoRateUnits) {
-                        keys[i] = createidWithTruncatedTimeStamp(timestamp, chronoUnit.getUnit());
+                        keys[i] = createIdWithTruncatedTimestamp(timestamp, chronoUnit.getUnit());
                         args[i] = String.valueOf(chronoUnit.getCapacity());
                         i++;
                     }
@@ -197,7 +197,7 @@ final class RedisCalendarRateLimitingAlgorithm extends AbstractRedisRateLimitAlg
                         argsSet.add(String.valueOf(numTokens));
                         argsSet.add(chronoUnit.getName());
 
-                        keys[i] = createidWithTruncatedTimeStamp(truncated, chronoUnit.getUnit());
+                        keys[i] = createIdWithTruncatedTimestamp(truncated, chronoUnit.getUnit());
                         args[i] = JsonUtils.json(argsSet);
                         i++;
                     }
@@ -247,7 +247,7 @@ final class RedisCalendarRateLimitingAlgorithm extends AbstractRedisRateLimitAlg
         int i = 0;
 
         for (ChronoRateUnit refillEntry: chronoRateUnits) {
-            keys[i++] = createidWithTruncatedTimeStamp(now, refillEntry.getUnit());
+            keys[i++] = createIdWithTruncatedTimestamp(now, refillEntry.getUnit());
         }
 
         throwOnTimeout(getReactiveCommand().del(keys));
@@ -257,7 +257,7 @@ final class RedisCalendarRateLimitingAlgorithm extends AbstractRedisRateLimitAlg
         return dateTime.toInstant(ZoneOffset.UTC);
     }
 
-    private String createidWithTruncatedTimeStamp(LocalDateTime currentTime,
+    private String createIdWithTruncatedTimestamp(LocalDateTime currentTime,
                                                   ChronoUnit truncateUnit) {
         return getUniqueId()
                 + "/" + toInstant(calendarDateTimeConverter.truncate(currentTime, truncateUnit)).toEpochMilli()
