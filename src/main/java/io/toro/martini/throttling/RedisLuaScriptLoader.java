@@ -29,7 +29,7 @@ final class RedisLuaScriptLoader implements Supplier<RedisLuaScriptLoader.LuaScr
 
     private final Duration scriptLoadTimeout;
 
-    private final AtomicReference<String> storedScript;
+    private final AtomicReference<String> storedSha;
 
     private final LuaScript script;
 
@@ -48,11 +48,11 @@ final class RedisLuaScriptLoader implements Supplier<RedisLuaScriptLoader.LuaScr
             scriptLoadTimeoutCandidate = Duration.ofSeconds(10);
 
         this.scriptLoadTimeout = scriptLoadTimeoutCandidate;
-        this.storedScript = new AtomicReference<>();
+        this.storedSha = new AtomicReference<>();
         this.script = new LuaScript();
 
         if (builder.eagerLoad)
-            this.storedScript.set(loadScript());
+            this.storedSha.set(loadScript());
     }
 
     /**
@@ -101,11 +101,11 @@ final class RedisLuaScriptLoader implements Supplier<RedisLuaScriptLoader.LuaScr
          * @return The retrieved or newly generated SHA1 value for the script.
          */
         public String getSha() {
-            return storedScript.updateAndGet(currentScript -> {
-               if (currentScript == null)
+            return storedSha.updateAndGet(currentSha -> {
+               if (currentSha == null)
                    return loadScript();
 
-                return currentScript;
+                return currentSha;
             });
         }
 
@@ -115,7 +115,7 @@ final class RedisLuaScriptLoader implements Supplier<RedisLuaScriptLoader.LuaScr
          * SHA1 value that signifies that the script is loaded.
          */
         public void dispose() {
-            storedScript.set(null);
+            storedSha.set(null);
         }
     }
 
