@@ -18,7 +18,6 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
-import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
 final class RedisRollingRateLimitAlgorithm extends AbstractRedisRateLimitAlgorithm {
@@ -83,10 +82,9 @@ final class RedisRollingRateLimitAlgorithm extends AbstractRedisRateLimitAlgorit
                     index++;
                 }
                 // A missing script drops the cached sha so the single retry reloads it
-                Flux<Long> results = getReactiveCommand().<Long>evalsha(luaScript.getSha(),
+                return getReactiveCommand().<Long>evalsha(luaScript.getSha(),
                     ScriptOutputType.INTEGER, keys, args)
                     .doOnError(NO_SCRIPT_EXCEPTION_PREDICATE, t -> luaScript.dispose());
-                return results;
             }).retry(1, NO_SCRIPT_EXCEPTION_PREDICATE).single());
 
         return value < 0 ? 0 : value;
@@ -152,10 +150,9 @@ final class RedisRollingRateLimitAlgorithm extends AbstractRedisRateLimitAlgorit
                     index++;
                 }
 
-                Flux<List<Object>> list = getReactiveCommand()
+                return getReactiveCommand()
                     .<List<Object>>evalsha(luaScript.getSha(), ScriptOutputType.MULTI, keys, args)
                     .doOnError(NO_SCRIPT_EXCEPTION_PREDICATE, t -> luaScript.dispose());
-                return list;
             }).retry(1, NO_SCRIPT_EXCEPTION_PREDICATE).single());
 
         // Script result: [status, message, refill time in epoch millis]
