@@ -37,7 +37,7 @@ final class RedisCalendarRateLimitProvider implements RateLimitProvider {
     }
 
     /**
-     * Generates the {@link RateLimitAlgorithm} that is attached to the given metatdata.
+     * Generates the {@link RateLimitAlgorithm} that is attached to the given metadata.
      * @param ruleMetadata The metadata that describes the rate limit.
      * @return The {@link RateLimitAlgorithm} or <code>null</code> if the rule does not apply.
      */

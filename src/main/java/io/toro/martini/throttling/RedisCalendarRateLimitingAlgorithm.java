@@ -236,7 +236,7 @@ final class RedisCalendarRateLimitingAlgorithm extends AbstractRedisRateLimitAlg
 
     /**
      * Resets the limit completely. This can be used with caution and the reset is not really that atomic
-     * which means that there is a greater likilihood for it to encounter some issues when there are a lot of
+     * which means that there is a greater likelihood for it to encounter some issues when there are a lot of
      * threads trying to access it. If the timestamp changed while the instruction to delete all the keys
      * is still going which means that they could have been deleted.
      */

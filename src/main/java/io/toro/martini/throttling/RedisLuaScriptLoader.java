@@ -35,7 +35,7 @@ final class RedisLuaScriptLoader implements Supplier<RedisLuaScriptLoader.LuaScr
 
     /**
      * Configurations settings necessary to connect to Redis and load a script.
-     * @param builder The builder where the settings where applied.
+     * @param builder The builder where the settings were applied.
      * @throws NullPointerException If {@link RedisLuaScriptLoader.Builder#redisScriptingCommands} or
      *                              {@link RedisLuaScriptLoader.Builder#luaScriptStream}  is <code>null</code>.
      */
@@ -175,8 +175,8 @@ final class RedisLuaScriptLoader implements Supplier<RedisLuaScriptLoader.LuaScr
         }
 
         /**
-         * Generates a script executor instance that it ready for use on Redis connections.
-         * @return The script executor instance that it ready for use on Redis connections.
+         * Generates a script executor instance that is ready for use on Redis connections.
+         * @return The script executor instance that is ready for use on Redis connections.
          */
         public RedisLuaScriptLoader build() {
             return new RedisLuaScriptLoader(this);
